@@ -18,11 +18,11 @@ import org.json.JSONObject;
  * that last answered. A generation counter lets cancelInFlight abort whichever request is running.
  */
 final class ActivationApi {
-    private static final String[] ORIGINS = {
+    // The setting rvpn.origins (comma-separated) replaces the list.
+    private static final String[] ORIGINS = System.getProperty("rvpn.origins", String.join(",",
         "https://203.0.113.10:8443/",
         "https://203.0.113.10:2053/",
-        "https://203.0.113.20:8443/"
-    };
+        "https://203.0.113.20:8443/")).split(",");
     private HttpsURLConnection activeConnection;
     private int cancellationGeneration;
     private volatile int lastOrigin;

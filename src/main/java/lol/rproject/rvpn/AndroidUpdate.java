@@ -18,7 +18,7 @@ final class AndroidUpdate {
      */
     private static final Pattern LINK =
         Pattern.compile("href=\"\\./build/R-VPN-Android-([0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{1,6})\\.apk\"");
-    private static final String SITE = "https://downloads.example/";
+    private static final String SITE = System.getProperty("rvpn.downloads", "https://downloads.example/");
 
     static String latest() {
         HttpsURLConnection connection = null;

@@ -102,8 +102,8 @@ public final class MainActivity extends Activity {
 				return insets;
 			});
 		}
-		paintSystemBars();
 		setContentView(root);
+		paintSystemBars();
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setAllowFileAccess(false);
 		web.getSettings().setAllowContentAccess(false);
