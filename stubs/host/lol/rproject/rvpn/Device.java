@@ -56,20 +56,19 @@ public final class Device {
 
     /**
      * Starts the server stand-in once per JVM, from the factory given, and points the settings
-     * and the TLS trust at it; origins given go in front of it.
+     * and the TLS trust at it.
      */
-    static synchronized StandInServer server(ServerFactory factory, String... origins) throws Exception {
+    static synchronized StandInServer server(ServerFactory factory) throws Exception {
         if (server != null) return server;
         Path keyStore = Path.of("target", "stand-in-tls.p12");
         Files.createDirectories(keyStore.getParent());
-        StandInServer.certificate(keyStore);
+        // Made once per JVM: the JVM's default TLS context trusts the first one it reads.
+        if (!keyStore.toString().equals(System.getProperty("javax.net.ssl.trustStore"))) StandInServer.certificate(keyStore);
         System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         server = factory.create(keyStore);
-        List<String> list = new ArrayList<>(List.of(origins));
-        list.add(server.origin());
-        System.setProperty("rvpn.origins", String.join(",", list));
+        System.setProperty("rvpn.origins", server.origin());
         System.setProperty("rvpn.downloads", server.origin() + "downloads/");
         return server;
     }
@@ -148,6 +147,7 @@ public final class Device {
         synchronized (PageShadow.scripts) {
             scripts = new ArrayList<>(PageShadow.scripts);
             PageShadow.scripts.clear();
+            PageShadow.callbacks.clear();
         }
         for (String script : scripts) {
             if (script.startsWith(STATE)) {
@@ -188,7 +188,8 @@ public final class Device {
             if (callback != null) callback.onReceiveValue(answer);
         }
         step(Duration.ZERO);
-        if (activity.isFinishing()) output.add("android: the app goes back (activity finishing)");
+        // From Android 12 a root activity's back moves its task to the back instead of finishing.
+        if (activity.isFinishing() || shadowOf(activity).isTaskMovedToBack()) output.add("android: the app goes back");
     }
 
     AlertDialog dialog() {
@@ -202,7 +203,7 @@ public final class Device {
         if (dialog == null) return "android: no dialog open";
         StringBuilder text = new StringBuilder("dialog: ").append(shadowOf(dialog).getTitle());
         CharSequence message = shadowOf(dialog).getMessage();
-        if (message != null) text.append(" — ").append(message);
+        if (message != null && message.length() > 0) text.append(" — ").append(message);
         ListView list = dialog.getListView();
         for (int index = 0; list != null && index < list.getCount(); index++)
             text.append("\n  ").append(index).append(list.isItemChecked(index) ? " [x] " : " [ ] ").append(list.getItemAtPosition(index));

@@ -57,14 +57,8 @@ public class StandInServer {
         acceptor.setDaemon(true);
         acceptor.start();
         nodes = new JSONArray(Files.readString(NODES));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (var input = Files.newInputStream(keyStore)) { store.load(input, PASSWORD.toCharArray()); }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
         server.createContext("/v1/", this::api);
         server.createContext("/downloads/", this::downloads);
         server.start();
@@ -79,6 +73,16 @@ public class StandInServer {
                 "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                 .inheritIO().start();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+    }
+
+    static SSLContext tls(Path keyStore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (var input = Files.newInputStream(keyStore)) { store.load(input, PASSWORD.toCharArray()); }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     String origin() {
