@@ -19,7 +19,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 public final class Start {
     private static final String HELP = "Bridge: toggle | activate CODE | refresh | measure | copyId | select ID"
@@ -35,7 +34,6 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {TunBuilderShadow.class, PageShadow.class})
     public static final class Session {
         private Device device;
 
