@@ -98,6 +98,7 @@ public final class RvpnService extends VpnService {
 
 	@Override public void onDestroy() {
 		XrayCore.detach(this);
+		worker.shutdown();
 		super.onDestroy();
 	}
 

@@ -77,7 +77,7 @@ public class ConnectionTest {
         assertTrue(device.await(() -> "on".equals(RvpnService.state.phase) && "nl-1".equals(RvpnService.state.node), 20));
         device.call("route", "nowhere", true);
         device.call("route", "telegram", true);
-        assertTrue(new Preferences(device.activity).proxyServices().contains("telegram"));
+        assertEquals(Set.of("telegram"), new Preferences(device.activity).proxyServices());
         assertTrue(device.state.getBoolean("routesDirty"));
         JSONObject before = engineConfig();
         device.call("applyRoutes");
