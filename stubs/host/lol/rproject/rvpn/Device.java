@@ -33,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -48,7 +47,6 @@ public final class Device {
     final List<String> output = new ArrayList<>();
     JSONObject state;
     MainActivity activity;
-    private ActivityController<MainActivity> controller;
     private ServiceController<RvpnService> service;
     private Object bridge;
     private Intent consent;
@@ -98,8 +96,7 @@ public final class Device {
             installed.applicationInfo = info.applicationInfo;
             shadowOf(application.getPackageManager()).installPackage(installed);
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         bridge = shadowOf(web).getJavascriptInterface("RVPNAndroid");
         call("ready");
@@ -108,14 +105,12 @@ public final class Device {
 
     /** Calls a bridge method as the page does. */
     void call(String name, Object... args) throws Exception {
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
-            method.setAccessible(true);
-            method.invoke(bridge, args);
-            step(Duration.ZERO);
-            return;
-        }
-        throw new IllegalArgumentException("No bridge method " + name + " with " + args.length + " arguments");
+        Method method = method(name);
+        if (method == null || method.getParameterCount() != args.length)
+            throw new IllegalArgumentException("No bridge method " + name + " with " + args.length + " arguments");
+        method.setAccessible(true);
+        method.invoke(bridge, args);
+        step(Duration.ZERO);
     }
 
     Method method(String name) {
