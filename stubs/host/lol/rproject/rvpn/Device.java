@@ -1,5 +1,5 @@
 // Stand-in for the Android device around the app, under Robolectric: it points the app's settings
-// and the JVM's TLS trust at the server stand-in, installs the host pieces that Robolectric lacks
+// and the app's TLS trust at the server stand-in, installs the host pieces that Robolectric lacks
 // and a few launcher apps, opens MainActivity as Android does, runs each service intent that the
 // activity starts on the real RvpnService, and plays the page's part of the bridge.
 package lol.rproject.rvpn;
@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -54,17 +56,15 @@ public final class Device {
 
     /**
      * Starts the server stand-in once per JVM, from the factory given, and points the settings
-     * and the TLS trust at it.
+     * and the app's TLS trust at it.
      */
     static synchronized StandInServer server(ServerFactory factory) throws Exception {
         if (server != null) return server;
         Path keyStore = Path.of("target", "stand-in-tls.p12");
         Files.createDirectories(keyStore.getParent());
-        // Made once per JVM: the JVM's default TLS context trusts the first one it reads.
-        if (!keyStore.toString().equals(System.getProperty("javax.net.ssl.trustStore"))) StandInServer.certificate(keyStore);
-        System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        StandInServer.certificate(keyStore);
+        // The app's HTTPS trusts the stand-in's certificate, however the JVM's default TLS context was made.
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls(keyStore).getSocketFactory());
         server = factory.create(keyStore);
         System.setProperty("rvpn.origins", server.origin());
         System.setProperty("rvpn.downloads", server.origin() + "downloads/");
