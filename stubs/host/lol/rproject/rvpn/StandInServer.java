@@ -177,15 +177,14 @@ public class StandInServer {
                 + "?type=ws&security=tls&encryption=none&path=%2Fv1%2Ftunnel%2F" + node.getString("id");
     }
 
-    /** Links each R-VPN-Android-X.Y.Z.apk in the builds folder, newest first. */
+    /** Links each R-VPN-Android-X.Y.Z.apk in the builds folder, in name order as a directory listing does. */
     private void downloads(HttpExchange exchange) throws IOException {
         List<String> versions = new ArrayList<>();
         if (Files.isDirectory(builds)) try (Stream<Path> files = Files.list(builds)) {
             files.map(file -> file.getFileName().toString())
                     .filter(name -> name.matches("R-VPN-Android-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk"))
-                    .forEach(name -> versions.add(name.substring(14, name.length() - 4)));
+                    .sorted().forEach(name -> versions.add(name.substring(14, name.length() - 4)));
         }
-        versions.sort((left, right) -> AndroidUpdate.newer(left, right) ? -1 : AndroidUpdate.newer(right, left) ? 1 : 0);
         StringBuilder page = new StringBuilder("<!DOCTYPE html><title>R VPN</title><ul>");
         for (String version : versions)
             page.append("<li><a href=\"./build/R-VPN-Android-").append(version).append(".apk\">").append(version).append("</a>");

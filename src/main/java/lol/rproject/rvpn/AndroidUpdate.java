@@ -40,8 +40,10 @@ final class AndroidUpdate {
                     output.write(buffer, 0, count);
                 }
                 Matcher match = LINK.matcher(new String(output.toByteArray(), StandardCharsets.UTF_8));
-                // Takes the first link in page order, not the highest version.
-                return match.find() ? match.group(1) : null;
+                // Takes the highest version among the links, whatever their page order.
+                String newest = null;
+                while (match.find()) if (newest == null || newer(match.group(1), newest)) newest = match.group(1);
+                return newest;
             }
         } catch (Exception exception) {
             return null;
