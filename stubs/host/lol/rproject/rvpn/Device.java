@@ -100,6 +100,8 @@ public final class Device {
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         bridge = shadowOf(web).getJavascriptInterface("RVPNAndroid");
         call("ready");
+        // The page keeps its buttons off while the opening profile load runs.
+        await(() -> state != null && !state.optBoolean("busy"), 10);
         return this;
     }
 
