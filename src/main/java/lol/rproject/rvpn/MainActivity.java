@@ -230,8 +230,8 @@ public final class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void saveRule(int index, String oldKey, String type, String target, String comment, boolean first) {
-			runOnUiThread(() -> MainActivity.this.saveRule(index, oldKey, type, target, comment, first));
+		public void saveRule(int index, String oldKey, String type, String target, String action, boolean first) {
+			runOnUiThread(() -> MainActivity.this.saveRule(index, oldKey, type, target, action, first));
 		}
 
 		@JavascriptInterface
@@ -399,9 +399,9 @@ public final class MainActivity extends Activity {
 	}
 
 	private void saveRule(int index, String originalKey, String type, String target,
-			String comment, boolean first) {
+			String action, boolean first) {
 		if (!routesEditable()) return;
-		RoutingRule rule = RoutingRule.parse(type, target, comment);
+		RoutingRule rule = RoutingRule.parse(type, target, action);
 		if (rule == null) {
 			show("Проверьте содержимое правила.");
 			return;

@@ -196,9 +196,9 @@ final class RoutingRule {
                                 // The asset is read and decompressed again on every call.
                                 var source = geo(context, "geosite-category-ru.json.gz");
                                 var result = new JSONArray();
-                                for (var suffix : new String[] { "domain", "domain_suffix" }) {
-                                        var array = source.getJSONArray(suffix);
-                                        var prefix = suffix.equals("domain") ? "full:" : "domain:";
+                                for (var field : new String[] { "domain", "domain_suffix" }) {
+                                        var array = source.getJSONArray(field);
+                                        var prefix = field.equals("domain") ? "full:" : "domain:";
                                         for (int i = 0; i < array.length(); i++) result.put(prefix + array.getString(i));
                                 }
                                 return route.put("domain", result);

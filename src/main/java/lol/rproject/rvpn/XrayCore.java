@@ -140,9 +140,9 @@ final class XrayCore {
         return null;
     }
 
-    static void start(Context context, Entry entry, int tunFd, List<RoutingRule> rules, Set<String> signatures) throws Exception {
+    static void start(Context context, Entry entry, int tunFd, List<RoutingRule> rules, Set<String> proxyServices) throws Exception {
         HealthEndpoint endpoint = HealthEndpoint.create();
-        JSONObject config = config(context, entry, tunFd, rules, signatures);
+        JSONObject config = config(context, entry, tunFd, rules, proxyServices);
         addHealthInbound(config, endpoint);
         call("runXray", new JSONObject().put("xrayJson", config.toString()));
         // health is set only after runXray succeeds. If the start fails, the previous value stays
@@ -183,7 +183,7 @@ final class XrayCore {
                 .put(new JSONObject().put("type", "field").put("inboundTag", inboundTags).put("outboundTag", "reject"));
     }
 
-    static JSONObject config(Context context, Entry entry, int tunFd, List<RoutingRule> rules, Set<String> signatures) throws Exception {
+    static JSONObject config(Context context, Entry entry, int tunFd, List<RoutingRule> rules, Set<String> proxyServices) throws Exception {
         // Xray applies the first rule that matches, so this order is kept: DNS first, then
         // non-regional rules, then service domains (proxy before direct), then regional direct
         // rules.
@@ -191,7 +191,7 @@ final class XrayCore {
                 .put("inboundTag", new JSONArray().put("tun")).put("outboundTag", "dns-out"));
         for (RoutingRule rule: rules) if (!rule.regionalDirect()) routes.put(rule.route(context));
         for (boolean vpn: new boolean[] {true, false}) {
-            JSONArray domains = RouteServices.matchDomains(signatures, vpn);
+            JSONArray domains = RouteServices.matchDomains(proxyServices, vpn);
             if (domains.length() > 0) routes.put(new JSONObject().put("type", "field")
                     .put("inboundTag", new JSONArray().put("tun"))
                     .put("domain", domains).put("outboundTag", vpn ? "proxy" : "direct"));
