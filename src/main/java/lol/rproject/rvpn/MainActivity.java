@@ -96,9 +96,9 @@ public final class MainActivity extends Activity {
 			// Padding by bar, cutout and keyboard insets keeps content visible while the window
 			// draws edge to edge.
 			root.setOnApplyWindowInsetsListener((v, insets) -> {
-				Insets ink = insets.getInsets(WindowInsets.Type.systemBars()
+				Insets padding = insets.getInsets(WindowInsets.Type.systemBars()
 						| WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-				v.setPadding(ink.left, ink.top, ink.right, ink.bottom);
+				v.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 				return insets;
 			});
 		}

@@ -78,14 +78,14 @@ final class XrayCore {
             // UUID.fromString also accepts non-canonical forms, so the user info must equal the
             // normalized UUID, ignoring case.
             if (!id.equalsIgnoreCase(uri.getUserInfo())) return null;
-            Map<String, String> q = new LinkedHashMap<>();
+            Map<String, String> query = new LinkedHashMap<>();
             for (String part : uri.getRawQuery().split("&")) {
-                String[] nv = part.split("=", 2);
+                String[] pair = part.split("=", 2);
                 // A query part without "=" or a repeated key rejects the whole URL.
-                if (nv.length != 2 || q.put(nv[0], URLDecoder.decode(nv[1], "UTF-8")) != null) return null;
+                if (pair.length != 2 || query.put(pair[0], URLDecoder.decode(pair[1], "UTF-8")) != null) return null;
             }
-            String path = q.get("path");
-            if (!"ws".equals(q.get("type")) || !"tls".equals(q.get("security")) || !"none".equals(q.get("encryption"))
+            String path = query.get("path");
+            if (!"ws".equals(query.get("type")) || !"tls".equals(query.get("security")) || !"none".equals(query.get("encryption"))
                     || path == null || !path.matches("/v1/tunnel(?:/[a-z0-9-]{2,24})?")) return null;
             return new Entry(host, port, id, path);
         } catch (Exception error) {
