@@ -90,8 +90,8 @@ public final class MainActivity extends Activity {
 		catch (PackageManager.NameNotFoundException ignored) {}
 		root = new FrameLayout(this);
 		web = new WebView(this);
-		root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-		if (Build.VERSION.SDK_INT >= 30) {
+		root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 			// Padding by bar, cutout and keyboard insets keeps content visible while the window
 			// draws edge to edge.
@@ -285,7 +285,8 @@ public final class MainActivity extends Activity {
 			// A fresh connection reads the current routes, so pending changes no longer need a
 			// restart.
 			routesDirty = false;
-			if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+					&& checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 18);
 			}
 		} catch (RuntimeException failed) {
@@ -423,7 +424,7 @@ public final class MainActivity extends Activity {
 					return;
 				}
 			if (add) {
-				if (rules.size() >= 256) {
+				if (rules.size() >= RoutingRule.LIMIT) {
 					show("Можно сохранить до 256 правил.");
 					return;
 				}
@@ -678,7 +679,7 @@ public final class MainActivity extends Activity {
 		int color = Color.parseColor("#181817");
 		root.setBackgroundColor(color);
 		web.setBackgroundColor(color);
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowInsetsController controller = getWindow().getInsetsController();
 			// Clearing the light-appearance bits gives light icons on the dark background.
 			if (controller != null) controller.setSystemBarsAppearance(0,

@@ -113,7 +113,7 @@ public final class RvpnService extends VpnService {
 				.setContentIntent(PendingIntent.getActivity(this, 0,
 						new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
 				.build();
-		if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		else startForeground(1, notification);
 	}
 
